@@ -274,7 +274,10 @@ public class DealsActivity extends Activity implements RequestingActivity, Bitma
 			if(statusCode == 200) {
 				// Process the XML
 				try {
-					SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+					SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+					// SAXDealsHandler matches tags by localName, which needs a namespace-aware parser.
+					saxParserFactory.setNamespaceAware(true);
+					SAXParser saxParser = saxParserFactory.newSAXParser();
 			        XMLReader xmlReader = saxParser.getXMLReader();
 			        // do not resolve external entities; ignore parsers that do not know these features
 			        try {

@@ -542,6 +542,8 @@ public class VoucherDetailActivity extends FragmentActivity implements Requestin
             if (code == HttpURLConnection.HTTP_OK) {
                 try {
                     SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+                    // SAXDealsHandler matches tags by localName, which needs a namespace-aware parser.
+                    saxParserFactory.setNamespaceAware(true);
                     SAXParser saxParser = saxParserFactory.newSAXParser();
                     XMLReader xmlReader = saxParser.getXMLReader();
                     // do not resolve external entities from the feed
