@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,15 +14,59 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import shop.BackendStub;
+import sk.zenrolia.R;
 
 /**
  * Drives the app's screens as a user does: taps, typing, and waiting for the backend's answers,
  * which arrive on the main looper.
  */
 public class Screens {
+
+	public static final String PASSWORD = "secret1";
+	private static final AtomicInteger accounts = new AtomicInteger();
+
+	public static SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
+	}
+
+	/**
+	 * Registers a new account through the registration screen, as the login screen opens it for a
+	 * caller; the account is then logged in. Returns its e-mail; its password is PASSWORD.
+	 */
+	public static String newAccount(String name) throws Exception {
+		BackendStub.start();
+		String email = "user" + System.nanoTime() + accounts.incrementAndGet() + "@deals.example";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)
+				.setAction(RegistrationActivity.REGISTRATE_AND_RETURN_ACTION);
+		Activity registration = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+		type(registration, R.id.name, name);
+		type(registration, R.id.email, email);
+		type(registration, R.id.emailCheck, email);
+		type(registration, R.id.password, PASSWORD);
+		type(registration, R.id.passwordCheck, PASSWORD);
+		tap(registration, R.id.buttonRegistrate);
+		waitFor(registration::isFinishing);
+		return email;
+	}
+
+	/** Logs in through the login screen opened with ACTION_LOGIN; the login lands in settings(). */
+	public static void logIn(String email, String password) throws Exception {
+		BackendStub.start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+				.setAction("ACTION_LOGIN");
+		Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		type(login, R.id.email, email);
+		type(login, R.id.password, password);
+		tap(login, R.id.buttonLogin);
+		waitFor(login::isFinishing);
+	}
 
 	/** Runs the main looper until the condition holds, for at most 15 seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
