@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.BeforeClass;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import shop.BackendStub;
 import sk.zenrolia.R;
@@ -196,5 +198,25 @@ public class LoginTest {
 		Screens.type(forgotten, R.id.email, "nobody@deals.example");
 		Screens.tap(forgotten, R.id.buttonConfirm);
 		Screens.toast(forgotten, R.string.unregistered_email);
+	}
+
+	@Test
+	public void logOutEndsTheLoginAndGoesBackToTheLoginScreen() throws Exception {
+		String email = Screens.newAccount("Leaving");
+		String token = Screens.settings().getString("token", null);
+		DealsActivity deals = Robolectric.setupActivity(DealsActivity.class);
+		Screens.tap(deals, R.id.buttonBack);
+		AlertDialog logout = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		logout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(deals::isFinishing);
+		assertEquals(1, shadowOf(deals).getResultCode());
+		assertFalse(Screens.settings().contains("token"));
+		assertFalse(Screens.settings().contains("email"));
+
+		// the server ended the old token too: renewing it is refused
+		Screens.settings().edit().putString("token", token).putString("email", email).commit();
+		LoginActivity login = loginScreen(null);
+		Screens.waitFor(() -> !Screens.settings().contains("token"));
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 }
