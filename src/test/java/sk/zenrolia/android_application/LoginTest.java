@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import shop.BackendStub;
 import sk.zenrolia.R;
@@ -76,6 +77,21 @@ public class LoginTest {
 		Screens.toast(login, R.string.missing_fields);
 		logInOn(login, "demo@deals.example", "wrong");
 		Screens.toast(login, R.string.login_error);
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(Screens.settings().contains("token"));
+	}
+
+	@Test
+	public void theAnswerToACancelledLoginIsIgnored() throws Exception {
+		String email = Screens.newAccount("Patient");
+		Screens.settings().edit().clear().commit();
+		LoginActivity login = loginScreen(null);
+		Screens.type(login, R.id.email, email);
+		Screens.type(login, R.id.password, Screens.PASSWORD);
+		login.findViewById(R.id.buttonLogin).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		Thread.sleep(2000);
+		Screens.waitFor(() -> true);
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(Screens.settings().contains("token"));
 	}
