@@ -356,12 +356,12 @@ public final class BackendStub {
     static Reply vouchers(Map<String, String> p, String token) {
         String owner = owner(token, p.get("email"));
         if (owner == null) return UNAUTHORIZED;
-        List<String> results = new ArrayList<>();
+        List<String> results = new ArrayList<>();   // newest order first
         for (Order o : orders.values()) {
             if (!o.owner.equals(owner)) continue;
             Deal d = o.deal;
             Merchant m = d.merchant;
-            results.add(obj("id", d.id, "description", d.title, "quantity", o.count,
+            results.add(0, obj("id", d.id, "description", d.title, "quantity", o.count,
                     "total_price", money(total(o, d.eur)), "total_price_CZ", money(total(o, d.czk)),
                     "order_id", o.id, "created_at", TIME.format(o.created),
                     "delivery_detail", obj("name", o.name, "email", o.email, "msg", o.message),
