@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import shop.BackendStub;
 import sk.zenrolia.R;
+import sk.zenrolia.android_application.communication.RequestTask;
+import sk.zenrolia.android_application.communication.requests.Request;
 
 /**
  * Drives the app's screens as a user does: taps, typing, and waiting for the backend's answers,
@@ -81,6 +83,27 @@ public class Screens {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** The answer to a request run through RequestTask. */
+	public static class Answer {
+		public String body;
+		public int status;
+		private boolean arrived;
+	}
+
+	/** Runs a request through RequestTask, as the activities run it, and waits for its answer. */
+	public static Answer run(Request request) throws Exception {
+		final Answer answer = new Answer();
+		RequestTask task = new RequestTask();
+		task.setResponseActivity((response, r, statusCode) -> {
+			answer.body = response;
+			answer.status = statusCode;
+			answer.arrived = true;
+		});
+		task.execute(request);
+		waitFor(() -> answer.arrived);
+		return answer;
 	}
 
 	/** Waits for the screen that the activity starts next, checks its class and opens it. */

@@ -34,11 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import shop.BackendStub;
 import sk.zenrolia.R;
-import sk.zenrolia.android_application.communication.RequestTask;
 import sk.zenrolia.android_application.communication.requests.CardPayRequest;
 import sk.zenrolia.android_application.communication.requests.GetVouchersRequest;
 import sk.zenrolia.android_application.communication.requests.OrderRequest;
-import sk.zenrolia.android_application.communication.requests.Request;
 
 /** The vouchers list, a voucher's detail and the deal behind it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,25 +47,11 @@ public class VouchersTest {
 		BackendStub.start();
 	}
 
-	/** The body of the answer to a request run through RequestTask. */
-	private static String run(Request request) throws Exception {
-		String[] body = new String[1];
-		boolean[] answered = new boolean[1];
-		RequestTask task = new RequestTask();
-		task.setResponseActivity((response, r, statusCode) -> {
-			body[0] = response;
-			answered[0] = true;
-		});
-		task.execute(request);
-		Screens.waitFor(() -> answered[0]);
-		return body[0];
-	}
-
 	/** Orders count vouchers of the deal for the logged-in account; returns the order id. */
 	private static long order(long dealId, int count) throws Exception {
 		String token = Screens.settings().getString("token", "");
 		String email = Screens.settings().getString("email", "");
-		return new JSONObject(run(new OrderRequest(token, "Jana", email, "", "", dealId, count))).getLong("vs");
+		return new JSONObject(Screens.run(new OrderRequest(token, "Jana", email, "", "", dealId, count)).body).getLong("vs");
 	}
 
 	/** The vouchers screen once its progress dialog is gone. */
@@ -183,7 +167,7 @@ public class VouchersTest {
 		long delivered = order(1, 2);
 		BackendStub.markPaid(delivered);
 		long pending = order(2, 1);
-		run(new CardPayRequest(Screens.settings().getString("token", ""), Screens.settings().getString("email", ""),
+		Screens.run(new CardPayRequest(Screens.settings().getString("token", ""), Screens.settings().getString("email", ""),
 				String.valueOf(pending), "129.00"));
 
 		VouchersActivity list = vouchers();
