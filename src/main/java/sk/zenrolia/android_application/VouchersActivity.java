@@ -467,6 +467,7 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 			quantity.setText(getString(R.string.count) + " " + data.get(position).getQuantity());
 
 			TextView status = (TextView) row.findViewById(R.id.status);
+			status.setTextColor(getResources().getColor(R.color.text_view_gray));
 			// The parser always sets a status, at least "", so this value is never null. Unknown
 			// values are shown as they are.
 			String statusString = (String) data.get(position).getStatus();

@@ -140,16 +140,25 @@ public class LoginTest {
 		Screens.tap(login, R.id.buttonRegistration);
 		RegistrationActivity registration = Screens.next(login, RegistrationActivity.class);
 		String email = "new" + System.nanoTime() + "@deals.example";
-		Screens.type(registration, R.id.name, "Adam");
+		Screens.type(registration, R.id.name, "Peter Ďurčo");
 		Screens.type(registration, R.id.email, email);
 		Screens.type(registration, R.id.emailCheck, email);
-		Screens.type(registration, R.id.password, "pass1");
-		Screens.type(registration, R.id.passwordCheck, "pass1");
+		Screens.type(registration, R.id.password, "Smrek-ž77");
+		Screens.type(registration, R.id.passwordCheck, "Smrek-ž77");
 		Screens.tap(registration, R.id.buttonRegistrate);
 		assertEquals(DealsActivity.class.getName(), Screens.nextIntent(registration).getComponent().getClassName());
 		assertEquals(email, Screens.settings().getString("email", null));
-		assertEquals("Adam", Screens.settings().getString("name", null));
+		assertEquals("Peter Ďurčo", Screens.settings().getString("name", null));
 		assertTrue(Screens.settings().contains("token"));
+
+		// the letters arrive as typed: a look-alike password is refused, and a login gets the name back
+		Screens.settings().edit().clear().commit();
+		login = loginScreen(null);
+		logInOn(login, email, "Smrek-š77");
+		Screens.toast(login, R.string.login_error);
+		logInOn(login, email, "Smrek-ž77");
+		Screens.nextIntent(login);
+		assertEquals("Peter Ďurčo", Screens.settings().getString("name", null));
 	}
 
 	@Test

@@ -170,17 +170,32 @@ public class VouchersTest {
 		Screens.run(new CardPayRequest(Screens.settings().getString("token", ""), Screens.settings().getString("email", ""),
 				String.valueOf(pending), "129.00"));
 
+		long unpaid = order(1, 1);
+
 		VouchersActivity list = vouchers();
 		List<Intent> rows = rows(list);
-		assertEquals(2, rows.size());
-		for (int i = 0; i < 2; i++) {
-			boolean isDelivered = rows.get(i).getLongExtra("orderId", -1) == delivered;
+		assertEquals(3, rows.size());
+		int deliveredRow = -1, unpaidRow = -1;
+		for (int i = 0; i < 3; i++) {
+			long id = rows.get(i).getLongExtra("orderId", -1);
+			if (id == unpaid) {
+				unpaidRow = i;
+				continue;
+			}
+			boolean isDelivered = id == delivered;
+			deliveredRow = isDelivered ? i : deliveredRow;
 			TextView status = row(list, i, R.id.status);
 			assertEquals(isDelivered ? " Delivered" : " Pending", status.getText().toString());
 			assertEquals(list.getColor(isDelivered ? R.color.green : R.color.orange), status.getCurrentTextColor());
 			assertEquals(isDelivered ? "Count: 2" : "Count: 1", row(list, i, R.id.quantity).getText().toString());
 			assertEquals(date(rows.get(i)), row(list, i, R.id.date).getText().toString());
 		}
+		// the Unpaid order in a row that the list hands on from the Delivered one takes the layout's grey
+		ListView view = listView(list);
+		View reused = view.getAdapter().getView(deliveredRow, null, view);
+		TextView status = (TextView) view.getAdapter().getView(unpaidRow, reused, view).findViewById(R.id.status);
+		assertEquals(" Unpaid", status.getText().toString());
+		assertEquals(list.getColor(R.color.text_view_gray), status.getCurrentTextColor());
 
 		// a refused token opens the login screen
 		Screens.settings().edit().putString("token", "refused").commit();

@@ -62,7 +62,7 @@ public class CardPayRequest extends Request {
 		// The server field is priceEUR; price is sent exactly as the given string, with no
 		// formatting applied.
 		nameValuePairs.add(new BasicNameValuePair("priceEUR", price));
-		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		response = httpClient.execute(httppost);
 		return response;
 	}

@@ -55,7 +55,7 @@ public class FacebookLoginRequest extends Request {
 		nameValuePairs.add(new BasicNameValuePair("fb_token", fbToken));
 		nameValuePairs.add(new BasicNameValuePair("name", name));
 		nameValuePairs.add(new BasicNameValuePair("fb_id", fbId));
-		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		response = httpClient.execute(httppost);
 
 		return response;

@@ -31,7 +31,7 @@ public class ForgottenPasswordRequest extends Request {
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 				1);
 		nameValuePairs.add(new BasicNameValuePair("email", email));
-		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		response = httpClient.execute(httppost);
 
 		return response;

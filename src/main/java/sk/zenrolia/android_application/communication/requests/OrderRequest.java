@@ -78,7 +78,7 @@ public class OrderRequest extends Request {
 				.toString(dealId)));
 		nameValuePairs.add(new BasicNameValuePair("count", Integer
 				.toString(count)));
-		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		response = httpClient.execute(httppost);
 
 		return response;

@@ -37,7 +37,7 @@ public class VerificationRequest extends Request {
 		// The code is sent exactly as given, e.g. "1234" becomes verification_code=1234.
 		nameValuePairs.add(new BasicNameValuePair("verification_code",
 				verificationCode));
-		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		response = httpClient.execute(httppost);
 		return response;
 	}
