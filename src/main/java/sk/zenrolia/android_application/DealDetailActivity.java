@@ -191,6 +191,8 @@ public class DealDetailActivity extends FragmentActivity implements BitmapLoadin
 			String telephone = deal.getTelephone();
 			String email = deal.getEmail();
 
+			// Set while the image or the details are downloading, so the progress dialog is needed.
+			boolean loading = image == null;
 			// vsetky informacie o ponuke uz su ulozene -> netreba ich stiahnut
 			// co je uz stiahnute:
 			// progressbar sa skryje
@@ -253,6 +255,7 @@ public class DealDetailActivity extends FragmentActivity implements BitmapLoadin
 				// spustenie requestu na stiahnutie highlights terms, address,
 				// name, telephone, email
 				GetDealDetailRequest req = new GetDealDetailRequest(deal.getId());
+				loading = true;
 				RequestTask task = new RequestTask();
 				task.setResponseActivity(this);
 				task.execute(req);
@@ -445,8 +448,11 @@ public class DealDetailActivity extends FragmentActivity implements BitmapLoadin
 				e.printStackTrace();
 			}
 
-			// Created after the tasks are started. It is cancelable, so Back closes it.
-			createProgressDialog(getString(R.string.loading));
+			// Created after the tasks are started, and only when one was: with nothing to download
+			// nothing would dismiss it. It is cancelable, so Back closes it.
+			if (loading) {
+				createProgressDialog(getString(R.string.loading));
+			}
 
 		}
 	}

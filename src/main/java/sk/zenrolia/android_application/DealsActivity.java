@@ -299,7 +299,8 @@ public class DealsActivity extends Activity implements RequestingActivity, Bitma
 			        SortDealsByPriority(dealsList);
 				
 			        dealsAdapter.setData(dealsList);
-			        //clock for remaining time is ticking from now on
+			        //clock for remaining time is ticking from now on; an earlier load's clock stops
+			        if (mHandler != null) {mHandler.removeCallbacks(update);}
 			        mHandler = new Handler();
 			        mHandler.postDelayed(update, 1000);
 				} catch (Exception e) {

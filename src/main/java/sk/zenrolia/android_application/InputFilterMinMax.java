@@ -61,7 +61,7 @@ public class InputFilterMinMax implements InputFilter {
 	        // Text that is not an int throws and is refused, such as "-" alone or a value past the
 	        // int range.
 	        int input = Integer.parseInt(newContent);
-	        if (isInRange(min, max, input)) {
+	        if (isInRange(min, max, input) || canGrowIntoRange(input)) {
 	        	if (maxLengthSet) {
 	        		//check maximum length
 	        	    if (newContent.length() <= maxLength) {
@@ -78,5 +78,19 @@ public class InputFilterMinMax implements InputFilter {
 
 	private boolean isInRange(int a, int b, int c) {
 	    return b > a ? c >= a && c <= b : c >= b && c <= a;
+	}
+
+	/**
+	 * A positive value below the range that digits typed after it can still bring into it, such as
+	 * "1" for a range of 10 to 99. Without this no value of such a range could be typed.
+	 */
+	private boolean canGrowIntoRange(int c) {
+	    long low = Math.min(min, max), high = Math.max(min, max);
+	    for (long from = c * 10L, to = from + 9; c > 0 && from <= high; from *= 10, to = to * 10 + 9) {
+	        if (to >= low) {
+	            return true;
+	        }
+	    }
+	    return false;
 	}
 }

@@ -218,6 +218,11 @@ public class OrderActivity extends Activity implements RequestingActivity {
                                             EditText messageView = (EditText) findViewById(R.id.message);
                                             String message = messageView.getText().toString();
                                             EditText countView = (EditText) findViewById(R.id.vouchersCount);
+                                            // A cleared count is not a number: nothing is ordered.
+                                            if (countView.getText().length() == 0) {
+                                                Toast.makeText(OrderActivity.this, getString(R.string.missing_fields), Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
                                             int quantity = Integer.parseInt(countView.getText().toString());
                                             // The progress dialog is shown before the task starts.
                                             // receiveResponse dismisses it.
@@ -270,6 +275,11 @@ public class OrderActivity extends Activity implements RequestingActivity {
                                             EditText messageView = (EditText) findViewById(R.id.message);
                                             String message = messageView.getText().toString();
                                             EditText countView = (EditText) findViewById(R.id.vouchersCount);
+                                            // A cleared count is not a number: nothing is ordered.
+                                            if (countView.getText().length() == 0) {
+                                                Toast.makeText(OrderActivity.this, getString(R.string.missing_fields), Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
                                             int quantity = Integer.parseInt(countView.getText().toString());
                                             createProgressDialog(getString(R.string.loading));
                                             OrderRequest request = new OrderRequest(token, name, email, recipientEmail, message, deal.getId(), quantity);

@@ -155,10 +155,11 @@ public class SAXDealsHandler extends DefaultHandler {
 		}
 		else if(localName.equalsIgnoreCase("coords")) {
 			// The text is split at the first comma, for example "48.14,17.10" gives latitude 48.14
-			// and longitude 17.10. Each half falls back to 0.0 on its own.
+			// and longitude 17.10. Each half falls back to 0.0 on its own; without a comma the
+			// latitude does.
 			try {
 				deal.setLatitude(Double.parseDouble(value.substring(0, value.indexOf(","))));
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 				deal.setLatitude(0.0);
 			}
 			try {
@@ -168,7 +169,12 @@ public class SAXDealsHandler extends DefaultHandler {
 			}
 		}
 		else if(localName.equalsIgnoreCase("priority")) {
-			deal.setPriority(Integer.parseInt(value.toString()));
+			// A priority that is not a number falls back to 0, as for a deal without one.
+			try {
+				deal.setPriority(Integer.parseInt(value.toString()));
+			} catch (NumberFormatException e) {
+				deal.setPriority(0);
+			}
 		}
 	}
 	

@@ -572,9 +572,9 @@ public class VoucherDetailActivity extends FragmentActivity implements Requestin
         } else if (request instanceof GetOldDealDetailRequest) {
             if (code == HttpURLConnection.HTTP_OK) {
                 
-                // Null here, whether from missing data, a missing "details" or bad JSON, fails at
-                // the first deal getter. The NullPointerException handler below then shows the
-                // missing-detail toast.
+                // Null here, whether from missing data, a missing "details", bad JSON or a price
+                // that is not a number, fails at the first deal getter. The NullPointerException
+                // handler below then shows the missing-detail toast.
                 Deal deal = parseOldDealDetailResponse(response);
                 
                 try {
@@ -671,8 +671,8 @@ public class VoucherDetailActivity extends FragmentActivity implements Requestin
      */
     private Deal parseOldDealDetailResponse(String data) {
 
-        // Null input, a response without "details" and a JSON error all return null instead of a
-        // partial deal.
+        // Null input, a response without "details", a JSON error and a price that is not a number
+        // all return null instead of a partial deal.
         if (data == null) return null;
 
         JSONObject parser;
@@ -773,7 +773,7 @@ public class VoucherDetailActivity extends FragmentActivity implements Requestin
                     String coords = parser.getString("coords");
                     try {
                         deal.setLatitude(Double.parseDouble(coords.substring(0, coords.indexOf(","))));
-                    } catch (NumberFormatException exc) {
+                    } catch (NumberFormatException | StringIndexOutOfBoundsException exc) {
                         deal.setLatitude(0);
                     }
                     
@@ -786,7 +786,7 @@ public class VoucherDetailActivity extends FragmentActivity implements Requestin
             } else {
                 deal = null;
             }
-        } catch (JSONException exc) {
+        } catch (JSONException | NumberFormatException exc) {
             exc.printStackTrace();
             deal = null;
         }
@@ -844,6 +844,9 @@ public class VoucherDetailActivity extends FragmentActivity implements Requestin
             description.setText(data.get(position));
             
             CheckBox checkbox = (CheckBox) row.findViewById(R.id.voucherNumberCheckbox);
+            // A recycled row's listener still writes to its old position, so it goes before the
+            // box takes this position's state.
+            checkbox.setOnCheckedChangeListener(null);
             checkbox.setChecked(checked.get(position));
             // A new listener is set on every bind, so the callback writes to this row's current
             // position.

@@ -139,8 +139,8 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 			// Unauthorized user -> relogin required
 			else if (statusCode == 401) {
 				Toast.makeText(VouchersActivity.this, getString(R.string.unauthorized), Toast.LENGTH_LONG).show();
-				// The login result comes back with LOGIN_REQUEST (10), which differs from the
-				// detail code 1 that triggers a reload.
+				// The login result comes back with LOGIN_REQUEST (10); a successful login
+				// (result 1) downloads the list again.
 				Intent intent = new Intent (VouchersActivity.this, LoginActivity.class);
 				intent.setAction("ACTION_LOGIN");
 				startActivityForResult(intent, LOGIN_REQUEST);
@@ -315,7 +315,7 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 						try {
 							voucher.setLatitude(Double.parseDouble(coords.substring(0, coords.indexOf(","))));
 						}
-						catch (NumberFormatException e) {
+						catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 							voucher.setLatitude(0);
 						}
 						try {
@@ -390,6 +390,9 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 				for (int i = 1; i < n; i++) {
 					String created1 = vouchersList.get(i - 1).getCreated();
 					String created2 = vouchersList.get(i).getCreated();
+					// A voucher without a full creation date counts as the oldest
+					if (created1.length() < 10) created1 = "0000-00-00";
+					if (created2.length() < 10) created2 = "0000-00-00";
 					// Get information about date from the first voucher
 					int year1 = Integer.parseInt(created1.substring(0, 4));
 					int month1 = Integer.parseInt(created1.substring(5, 7));
@@ -416,10 +419,11 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Handle response from VoucherDetailActivity
-		if (requestCode == 1) {
-			// Result code 5 from VoucherDetailActivity means the list must be downloaded again.
-			if (resultCode == 5) {
+		// Handle response from VoucherDetailActivity, or from the login after a 401
+		if (requestCode == 1 || requestCode == LOGIN_REQUEST) {
+			// Result code 5 from VoucherDetailActivity, or 1 from a login, means the list must be
+			// downloaded again.
+			if (resultCode == 5 || (requestCode == LOGIN_REQUEST && resultCode == 1)) {
 				// The list is cleared first because parseVouchersResponse only appends to it; a
 				// reload without this would show every voucher twice.
 				vouchersList.clear();

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -22,6 +25,7 @@ import android.widget.ListView;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 
@@ -176,6 +181,19 @@ public class DealsTest {
 		assertEquals(1, list(deals).getCount());
 		Screens.tap(deals, R.id.buttonRefresh);
 		Screens.waitFor(() -> list(deals).getCount() == 5);
+		// the clocks of the loads before the refresh stop: once the images are in, one redraw a second
+		int[] redraws = {0};
+		list(deals).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		Screens.waitFor(() -> {
+			redraws[0] = 0;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return redraws[0] == 1;
+		});
 
 		Screens.tap(deals, R.id.buttonSort);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
@@ -218,6 +236,15 @@ public class DealsTest {
 		// the escape room has no coords (an ended deal's buy buttons: countdownTexts)
 		list(deals).performItemClick(row(deals, 1), 1, 1);
 		assertEquals(View.GONE, Screens.next(deals, DealDetailActivity.class).findViewById(R.id.mapLayout).getVisibility());
+
+		// with the image and every detail given, nothing loads and no progress dialog shows
+		Dialog shown = ShadowDialog.getLatestDialog();
+		Intent known = new Intent(detail.getIntent()).putExtra("image", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888))
+				.putExtra("highlights", "<p>H</p>").putExtra("terms", "<p>T</p>").putExtra("address", "A, B")
+				.putExtra("name", "N").putExtra("telephone", "1").putExtra("email", "e@x.example");
+		DealDetailActivity full = Robolectric.buildActivity(DealDetailActivity.class, known).setup().get();
+		assertEquals("A\nB", Screens.text(full, R.id.address));
+		assertSame(shown, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -277,6 +304,15 @@ public class DealsTest {
 		Screens.toast(order, R.string.unauthorized);
 		Intent login = Screens.nextIntent(order);
 		assertEquals(LoginActivity.class.getName() + " ACTION_LOGIN", login.getComponent().getClassName() + " " + login.getAction());
+
+		// a cleared count orders nothing, by either payment
+		for (int method : new int[] {R.id.cardpay, R.id.transfer}) {
+			OrderActivity cleared = orderScreen(1, "€");
+			Screens.type(cleared, R.id.vouchersCount, "");
+			sendOrder(cleared, method);
+			Screens.toast(cleared, R.string.missing_fields);
+			assertEquals(null, shadowOf(cleared).getNextStartedActivity());
+		}
 	}
 
 	@Test
@@ -358,12 +394,12 @@ public class DealsTest {
 				+ "<category>Fun</category></deal><deal><id> 7 </id><final_price>9.5</final_price><discount>12.5</discount>"
 				+ "<currency>czk</currency><customers>5</customers><max_customers>8</max_customers><coords>48.1, east</coords>"
 				+ "<categories><category>Food</category><category>Sport</category></categories></deal>"
-				+ "<deal><currency>USD</currency></deal></deals>")), handler);
+				+ "<deal><currency>USD</currency><coords>48.1</coords><priority>high</priority></deal></deals>")), handler);
 		List<Deal> deals = handler.getDealsList();
 		assertEquals(3, deals.size());
 		assertEquals("-1|Spa|-1.0|-1.0|0.0|€|0|-1|0.0|17.5|[Fun]", fields(deals.get(0)));
 		assertEquals("7|null|9.5|0.0|12.5|Kč|5|8|48.1|0.0|[Food, Sport]", fields(deals.get(1)));
-		assertEquals("USD", deals.get(2).getCurrency());
+		assertEquals("USD|0.0|0", deals.get(2).getCurrency() + "|" + deals.get(2).getLatitude() + "|" + deals.get(2).getPriority());
 	}
 
 	private static String typed(InputFilter filter, String text, String typed) {
@@ -385,6 +421,9 @@ public class DealsTest {
 		assertEquals("2", field.toString());
 		field.delete(0, 1);
 		assertEquals("", field.toString());
+		// a range from 10 takes its first digit
+		InputFilter tens = new InputFilterMinMax(10, 99);
+		assertEquals("1|15|", typed(tens, "", "1") + "|" + typed(tens, "1", "5") + "|" + typed(tens, "", "0"));
 	}
 
 	@Test

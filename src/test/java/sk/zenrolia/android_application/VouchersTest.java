@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import shop.BackendStub;
 import sk.zenrolia.R;
 import sk.zenrolia.android_application.communication.requests.CardPayRequest;
+import sk.zenrolia.android_application.communication.requests.GetOldDealDetailRequest;
 import sk.zenrolia.android_application.communication.requests.GetVouchersRequest;
 import sk.zenrolia.android_application.communication.requests.OrderRequest;
 
@@ -163,7 +164,7 @@ public class VouchersTest {
 
 	@Test
 	public void theListShowsTheOrdersWithCountDateAndStatus() throws Exception {
-		Screens.newAccount("Jana");
+		String email = Screens.newAccount("Jana");
 		long delivered = order(1, 2);
 		BackendStub.markPaid(delivered);
 		long pending = order(2, 1);
@@ -204,6 +205,10 @@ public class VouchersTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("ACTION_LOGIN", login.getAction());
 		Screens.toast(refused, R.string.unauthorized);
+		// back from a new login, the list loads
+		Screens.logIn(email, Screens.PASSWORD);
+		shadowOf(refused).receiveResult(login, 1, null);
+		Screens.waitFor(() -> listView(refused).getCount() == 3);
 	}
 
 	@Test
@@ -307,11 +312,23 @@ public class VouchersTest {
 		Screens.tap(unknown, R.id.dealDetail);
 		Screens.toast(unknown, R.string.missing_deal_detail);
 		assertEquals(null, shadowOf(unknown).getNextStartedActivity());
+
+		// an old deal's coords without a comma give no location; a price that is no number, no deal
+		unknown.receiveResponse(json("details", json("final_price", "5"), "coords", "48.1").toString(),
+				new GetOldDealDetailRequest(2), 200);
+		assertEquals(0, shadowOf(unknown).getNextStartedActivity().getDoubleExtra("latitude", -1), 0);
+		ShadowToast.reset();
+		unknown.receiveResponse(json("details", json("final_price", "n/a")).toString(), new GetOldDealDetailRequest(2), 200);
+		Screens.toast(unknown, R.string.missing_deal_detail);
+		assertEquals(null, shadowOf(unknown).getNextStartedActivity());
 	}
 
 	@Test
 	public void theVouchersJsonFallsBackOnMissingFields() throws Exception {
-		Intent empty = tapRow(showing(results(new JSONObject())), 0);
+		// the one without a creation date goes last; empty coords give no location
+		List<Intent> first = rows(showing(results(new JSONObject(), json("created_at", "2024-01-01 10:00:00", "coords", ""))));
+		assertEquals("|||0.0|0.0", delivery(first.get(0)));
+		Intent empty = first.get(1);
 		assertEquals(-1, empty.getLongExtra("id", 0));
 		assertEquals(-1, empty.getLongExtra("orderId", 0));
 		assertEquals(0, empty.getIntExtra("quantity", -1));
@@ -359,6 +376,14 @@ public class VouchersTest {
 		assertEquals("Voucher numbers:\nA1\nB2\nC3", Screens.text(three, R.id.number));
 		Screens.tap(three, R.id.voucherUse);
 		assertEquals(Arrays.asList("A1", "B2", "C3"), entries(ShadowAlertDialog.getLatestAlertDialog()));
+
+		// a row that the dialog hands on keeps each entry's own check
+		ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		View reused = entries.getAdapter().getView(0, null, entries);
+		((CheckBox) reused.findViewById(R.id.voucherNumberCheckbox)).setChecked(false);
+		entries.getAdapter().getView(1, reused, entries);
+		View again = entries.getAdapter().getView(0, null, entries);
+		assertFalse(((CheckBox) again.findViewById(R.id.voucherNumberCheckbox)).isChecked());
 
 		VoucherDetailActivity one = detail(tapOrder(list, 2));
 		Screens.tap(one, R.id.voucherUse);
