@@ -62,7 +62,7 @@ public class CardPayActivity extends Activity implements RequestingActivity {
         
         // A missing token or email is sent as an empty string, and a 401 from the server leads to
         // login.
-        SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         String token = settings.getString("token", "");
         String email = settings.getString("email", "");
         CardPayRequest	 request = new CardPayRequest(token, email, vs, priceEUR);
@@ -197,7 +197,7 @@ public class CardPayActivity extends Activity implements RequestingActivity {
 			// more.
 			if (resultCode == 1) {
 				// Preferences are read again because login is expected to have stored a new token.
-				SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+				SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 				String token = settings.getString("token", "");
 				String email = settings.getString("email", "");
 				CardPayRequest	 request = new CardPayRequest(token, email, vs, priceEUR);

@@ -51,7 +51,7 @@ public class ConditionsActivity extends Activity {
 			break;
 		case R.id.buttonVouchers:
 			SharedPreferences settings = getSharedPreferences(
-					PREFERENCES, 0);
+					PREFERENCES, MODE_PRIVATE);
 			// Only the presence of the "token" key is checked, so an empty value still opens the
 			// vouchers.
 			if (settings.contains("token")) {

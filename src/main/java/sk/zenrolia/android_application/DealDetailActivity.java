@@ -470,8 +470,7 @@ public class DealDetailActivity extends FragmentActivity implements BitmapLoadin
 	}
 
 	public void onClick(View v) {
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		switch (v.getId()) {
 		case R.id.buttonBack:
 			finish();

@@ -55,7 +55,7 @@ public class LoginActivity extends Activity implements RequestingActivity {
 		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 
 		// A stored login is renewed, unless a caller asked for a new login.
-		SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (!isLoginAction() && settings.contains("token") && settings.contains("email") && isOnline()) {
 			sendRequest(new UpdateTokenRequest(settings.getString("token", ""),
 					settings.getString("email", "")));
@@ -168,7 +168,7 @@ public class LoginActivity extends Activity implements RequestingActivity {
 					startActivityForResult(new Intent(this, DealsActivity.class), DEALS_REQUEST);
 				} else if (statusCode == 401) {
 					// The stored token is no longer valid: the user logs in again here.
-					SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES, 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit();
 					editor.remove("token");
 					editor.commit();
 				}
@@ -204,7 +204,7 @@ public class LoginActivity extends Activity implements RequestingActivity {
 			if (!obj.has("auth_token")) {
 				return false;
 			}
-			SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit();
 			editor.putString("token", obj.getString("auth_token"));
 			if (email != null) {
 				editor.putString("email", email);

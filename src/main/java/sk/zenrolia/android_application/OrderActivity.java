@@ -156,7 +156,7 @@ public class OrderActivity extends Activity implements RequestingActivity {
         vouchersCount.setText("1");
 
         // Loading profile from preferences
-        SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         EditText nameView = (EditText) findViewById(R.id.name);
         nameView.setText(settings.getString("name", ""));
         EditText emailView = (EditText) findViewById(R.id.email);
@@ -164,7 +164,7 @@ public class OrderActivity extends Activity implements RequestingActivity {
     }
 
     public void onClick(View v) {
-        SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         switch (v.getId()) {
             // Back button pressed
             case R.id.buttonBack:
@@ -200,7 +200,7 @@ public class OrderActivity extends Activity implements RequestingActivity {
                                     // dialog.
                                     sendOrderBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+                                            SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
                                             String token = settings.getString("token", "");
                                             // The account email always comes from preferences.
                                             // Only the recipient email and the name are taken from
@@ -261,7 +261,7 @@ public class OrderActivity extends Activity implements RequestingActivity {
                                     sendOrderBuilder.setCancelable(true);
                                     sendOrderBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+                                            SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
                                             String token = settings.getString("token", "");
                                             String email = settings.getString("email", "");
                                             EditText nameView = (EditText) findViewById(R.id.name);

@@ -204,7 +204,7 @@ public class RegistrationActivity extends Activity implements RequestingActivity
                 // Name and email are stored from the request, not from the response. commit()
                 // writes synchronously, so the token is in place before the caller or the deals
                 // screen reads it.
-                SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+                SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("email", request.getEmail());
                 editor.putString("name", request.getName());

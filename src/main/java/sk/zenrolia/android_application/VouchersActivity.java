@@ -98,7 +98,7 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 		if (isOnline()) {
 			// The token and email may be missing, which gives "". The request is still sent, and a
 			// 401 reply leads to the login screen.
-			SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 			String token = settings.getString("token", "");
 			String email = settings.getString("email", "");
 
@@ -429,7 +429,7 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 				vouchersList.clear();
 				vouchersAdapter.notifyDataSetChanged();
 				if (isOnline()) {
-					SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+					SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 					String token = settings.getString("token", "");
 					String email = settings.getString("email", "");
 
