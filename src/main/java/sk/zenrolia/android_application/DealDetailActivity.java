@@ -336,7 +336,7 @@ public class DealDetailActivity extends FragmentActivity implements BitmapLoadin
 
 			// pri dotyku mapy sa nescroluje scrollView
 			final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
-			View transparentImageView = (View) findViewById(R.id.mapBackground);
+			View transparentImageView = findViewById(R.id.mapBackground);
 			// On down and move, the ScrollView is told not to intercept, and false lets the event
 			// go on to the map below, so drags pan the map instead of scrolling. On up,
 			// interception is allowed again.
@@ -436,8 +436,8 @@ public class DealDetailActivity extends FragmentActivity implements BitmapLoadin
 				// An ended deal gets no ticker. If dealEnd cannot be parsed there is no ticker
 				// either, and the buttons stay visible.
 				if (difference <= 0) {
-					((Button) findViewById(R.id.buttonBuy)).setVisibility(View.GONE);
-					((Button) findViewById(R.id.buttonBuy2)).setVisibility(View.GONE);
+					findViewById(R.id.buttonBuy).setVisibility(View.GONE);
+					findViewById(R.id.buttonBuy2).setVisibility(View.GONE);
 				} else {
 					// The first tick runs as soon as the main looper reaches it, and later ticks
 					// follow every second.

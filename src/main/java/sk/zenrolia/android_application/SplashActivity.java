@@ -49,7 +49,7 @@ public class SplashActivity extends Activity {
 		// fullscreen
 		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN); 
 
-		View loaderScreen = (View) findViewById(R.id.loaderScreen);
+		View loaderScreen = findViewById(R.id.loaderScreen);
 		loaderScreen.setOnClickListener(
 				new View.OnClickListener() {		
 			@Override

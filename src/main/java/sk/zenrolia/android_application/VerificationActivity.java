@@ -63,7 +63,7 @@ public class VerificationActivity extends Activity implements RequestingActivity
 				RequestTask requestTask = new RequestTask();
 				// The task reports back through receiveResponse on this activity.
 				requestTask.setResponseActivity(this);
-				requestTask.execute(new Request[]{request});
+				requestTask.execute(request);
 			}
 			else {
 				// zobraz toast

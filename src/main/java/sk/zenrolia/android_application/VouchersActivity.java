@@ -106,7 +106,7 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 			GetVouchersRequest request = new GetVouchersRequest(token, email);
 			RequestTask task = new RequestTask();
 			task.setResponseActivity(VouchersActivity.this);
-			task.execute(new Request[]{request});
+			task.execute(request);
 		} else {
 			Toast.makeText(VouchersActivity.this, getString(R.string.no_connection), Toast.LENGTH_LONG).show();
 		}
@@ -437,7 +437,7 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 					GetVouchersRequest request = new GetVouchersRequest(token, email);
 					RequestTask task = new RequestTask();
 					task.setResponseActivity(VouchersActivity.this);
-					task.execute(new Request[]{request});
+					task.execute(request);
 				} else {
 					Toast.makeText(VouchersActivity.this, getString(R.string.no_connection), Toast.LENGTH_LONG).show();
 				}
@@ -474,7 +474,7 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 			status.setTextColor(getResources().getColor(R.color.text_view_gray));
 			// The parser always sets a status, at least "", so this value is never null. Unknown
 			// values are shown as they are.
-			String statusString = (String) data.get(position).getStatus();
+			String statusString = data.get(position).getStatus();
 			if (statusString.equalsIgnoreCase("Pending")) {
 				status.setText(" " + getString(R.string.voucher_status_pending));
 				status.setTextColor(getResources().getColor(R.color.orange));
@@ -490,7 +490,7 @@ public class VouchersActivity extends Activity implements RequestingActivity {
 			} else if (statusString.equalsIgnoreCase("Paid")) {
 				status.setText(" " + getString(R.string.voucher_status_paid));
 			} else {
-				status.setText(" " + (String) statusString);
+				status.setText(" " + statusString);
 			}
 
 			TextView date = (TextView) row.findViewById(R.id.date);
