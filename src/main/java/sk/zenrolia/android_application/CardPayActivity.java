@@ -65,7 +65,7 @@ public class CardPayActivity extends Activity implements RequestingActivity {
         SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         String token = settings.getString("token", "");
         String email = settings.getString("email", "");
-        CardPayRequest	 request = new CardPayRequest(token, email, vs, priceEUR);
+        CardPayRequest request = new CardPayRequest(token, email, vs, priceEUR);
         RequestTask task = new RequestTask();
         task.setResponseActivity(this);
         task.execute(request);
@@ -118,9 +118,9 @@ public class CardPayActivity extends Activity implements RequestingActivity {
 
 	@Override
 	public void receiveResponse(String response, Request request,
-			int resultCode) {
+			int statusCode) {
 		if (request instanceof CardPayRequest) {
-			switch (resultCode) {
+			switch (statusCode) {
 			case HttpStatus.SC_OK:
 				
 				WebView pageView = (WebView)findViewById(R.id.webView);
@@ -200,7 +200,7 @@ public class CardPayActivity extends Activity implements RequestingActivity {
 				SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 				String token = settings.getString("token", "");
 				String email = settings.getString("email", "");
-				CardPayRequest	 request = new CardPayRequest(token, email, vs, priceEUR);
+				CardPayRequest request = new CardPayRequest(token, email, vs, priceEUR);
 				RequestTask task = new RequestTask();
 				task.setResponseActivity(this);
 				task.execute(request);

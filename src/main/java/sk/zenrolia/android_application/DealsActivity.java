@@ -406,7 +406,7 @@ public class DealsActivity extends Activity implements RequestingActivity, Bitma
 			do {
         		int newn = 0;        		
         		for(i=1; i<n; i++) {        			
-                	if(dealsList.get(i-1).getPriority() < this.dealsList.get(i).getPriority()) {
+                	if(dealsList.get(i-1).getPriority() < dealsList.get(i).getPriority()) {
 
                     	Deal dealTmp = dealsList.get(i-1);
                     	dealsList.set(i-1,dealsList.get(i));

@@ -373,11 +373,9 @@ public class OrderActivity extends Activity implements RequestingActivity {
                 }
             } else if (statusCode == 401) {
                 Toast.makeText(this, getString(R.string.unauthorized), Toast.LENGTH_LONG).show();
-                {
-                    Intent intent = new Intent(this, LoginActivity.class);
-                    intent.setAction("ACTION_LOGIN");
-                    startActivityForResult(intent, LOGIN_REQUEST);
-                }
+                Intent intent = new Intent(this, LoginActivity.class);
+                intent.setAction("ACTION_LOGIN");
+                startActivityForResult(intent, LOGIN_REQUEST);
             } else Toast.makeText(this, getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
         }
     }
