@@ -166,7 +166,7 @@ public class DealsTest {
 	}
 
 	@Test
-	public void j8DealsListByCategoryAndPriority() throws Exception {
+	public void dealsListByCategoryAndPriority() throws Exception {
 		Screens.newAccount("Dana");
 		DealsActivity deals = loaded(5);
 		assertEquals("All", Screens.text(deals, R.id.title));
@@ -205,7 +205,7 @@ public class DealsTest {
 	}
 
 	@Test
-	public void j10DealDetailFromTheList() throws Exception {
+	public void dealDetailFromTheList() throws Exception {
 		DealsActivity deals = loaded(5);
 		list(deals).performItemClick(row(deals, 2), 2, 2);
 		DealDetailActivity detail = Screens.next(deals, DealDetailActivity.class);
@@ -248,7 +248,7 @@ public class DealsTest {
 	}
 
 	@Test
-	public void j11BuyLogInAndOrder() throws Exception {
+	public void buyLogInAndOrder() throws Exception {
 		String email = Screens.newAccount("Olga");
 		Screens.settings().edit().clear().commit();
 		DealsActivity deals = loaded(5);
@@ -286,7 +286,7 @@ public class DealsTest {
 	}
 
 	@Test
-	public void j11OrderErrorsAndAnExpiredLogin() throws Exception {
+	public void orderErrorsAndAnExpiredLogin() throws Exception {
 		Screens.newAccount("Ema");
 		Object[][] cases = {{999L, "1", R.string.non_existent_deal}, {5L, "1", R.string.early_order},
 				{6L, "1", R.string.late_order}, {3L, "1", R.string.late_order}, {4L, "999", R.string.too_many_vouchers}};
@@ -316,7 +316,7 @@ public class DealsTest {
 	}
 
 	@Test
-	public void j12CardPayment() throws Exception {
+	public void cardPayment() throws Exception {
 		String email = Screens.newAccount("Karol");
 		OrderActivity order = orderScreen(1, "€");
 		sendOrder(order, R.id.cardpay);
@@ -350,7 +350,7 @@ public class DealsTest {
 	}
 
 	@Test
-	public void j13TransferDetails() throws Exception {
+	public void transferDetails() throws Exception {
 		Screens.newAccount("Tomas");
 		OrderActivity order = orderScreen(1, "€");
 		Screens.type(order, R.id.vouchersCount, "2");
@@ -362,7 +362,7 @@ public class DealsTest {
 	}
 
 	@Test
-	public void j14Conditions() throws Exception {
+	public void conditions() throws Exception {
 		OrderActivity order = orderScreen(1, "€");
 		Screens.tap(order, R.id.conditions);
 		ConditionsActivity conditions = Screens.next(order, ConditionsActivity.class);
@@ -375,7 +375,7 @@ public class DealsTest {
 		assertEquals(VouchersActivity.class.getName(), started(conditions));
 	}
 
-	// the rules that the jobs rest on
+	// the rules under these screens
 
 	private static String fields(Deal d) {
 		return d.getId() + "|" + d.getTitle() + "|" + d.getFinalPrice() + "|" + d.getOriginalPrice() + "|"
